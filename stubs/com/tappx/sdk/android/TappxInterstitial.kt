@@ -3,7 +3,7 @@ package com.tappx.sdk.android
 
 import android.content.Context
 
-/** Its ad is ready as soon as it is asked for; with auto-show on, it is shown (and so used up) then. */
+/** Its ad is ready as soon as it is asked for; with auto-show on, it is shown, and so used up, then. */
 class TappxInterstitial(context: Context, appKey: String) {
     private var autoShow = false
     private var loaded = false
@@ -13,7 +13,12 @@ class TappxInterstitial(context: Context, appKey: String) {
     }
 
     fun loadAd() {
-        loaded = !autoShow
+        loaded = true
+        if (autoShow) show()
+    }
+
+    private fun show() {
+        loaded = false
     }
 
     fun destroy() {

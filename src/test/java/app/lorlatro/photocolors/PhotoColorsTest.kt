@@ -96,6 +96,14 @@ class PhotoColorsTest {
         return started()
     }
 
+    private fun assertOpensFlip(picture: Uri, bandera: String, colour: String) {
+        val open = started()!!
+        assertEquals(flip::class.java.name, open.component!!.className)
+        assertEquals(picture.toString(), open.getStringExtra("imagen_id"))
+        assertEquals(bandera, open.getStringExtra("bandera"))
+        assertEquals(colour, open.getStringExtra("color_envio"))
+    }
+
     private fun message(): String? {
         shadowOf(Looper.getMainLooper()).idle()
         return ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString()
@@ -171,11 +179,7 @@ class PhotoColorsTest {
         assertEquals("image/*", get.type)
         shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(pick()))
         assertEquals(4, (main.findViewById<ImageView>(R.id.imageView).drawable as BitmapDrawable).bitmap.width)
-        val open = started()!!
-        assertEquals(flip::class.java.name, open.component!!.className)
-        assertEquals(picked.toString(), open.getStringExtra("imagen_id"))
-        assertEquals("0", open.getStringExtra("bandera"))
-        assertEquals("#EA0C0C", open.getStringExtra("color_envio"))
+        assertOpensFlip(picked, "0", "#EA0C0C")
     }
 
     @Test
@@ -189,11 +193,7 @@ class PhotoColorsTest {
         val output = capture.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         assertEquals(1, rows(output))
         shadowOf(main).receiveResult(capture, Activity.RESULT_OK, null)
-        val open = started()!!
-        assertEquals(flip::class.java.name, open.component!!.className)
-        assertEquals(output.toString(), open.getStringExtra("imagen_id"))
-        assertEquals("1", open.getStringExtra("bandera"))
-        assertEquals("#089C3E", open.getStringExtra("color_envio"))
+        assertOpensFlip(output, "1", "#089C3E")
     }
 
     @Test
