@@ -67,9 +67,9 @@ class PhotoColorsTest {
             .compress(Bitmap.CompressFormat.PNG, 100, it)
     }.toByteArray()
 
-    /** The documents picker's picture of one colour. */
-    private fun pick(color: Int = Color.rgb(200, 100, 50)): Uri {
-        val bytes = png(color)
+    /** The documents picker's picture, all of rgb(200, 100, 50). */
+    private fun pick(): Uri {
+        val bytes = png(Color.rgb(200, 100, 50))
         shadowOf(resolver).registerInputStreamSupplier(picked) { ByteArrayInputStream(bytes) }
         return picked
     }
@@ -225,7 +225,7 @@ class PhotoColorsTest {
 
     @Test
     fun flipMultipliesPictureByColourAndGoesUpToMain() {
-        val flip = flip(pick(Color.rgb(200, 100, 50)), color = "#089C3E").get()
+        val flip = flip(pick(), color = "#089C3E").get()
         val pixel = (flip.findViewById<ImageView>(R.id.imageViewx1).drawable as BitmapDrawable).bitmap.getPixel(1, 1)
         assertEquals(200 * 0x08 / 255.0, Color.red(pixel).toDouble(), 1.0)
         assertEquals(100 * 0x9C / 255.0, Color.green(pixel).toDouble(), 1.0)

@@ -25,15 +25,16 @@ class Start {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
-        var intent: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)
-        for (name in listOf("splash", "main")) {
-            @Suppress("UNCHECKED_CAST")
-            val type = Class.forName(intent!!.component!!.className) as Class<Activity>
-            save(Robolectric.buildActivity(type, intent).setup().get(), name)
-            Thread.sleep(3500)
-            shadowOf(Looper.getMainLooper()).idle()
-            intent = shadowOf(app).nextStartedActivity
-        }
+        save(launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!), "splash")
+        Thread.sleep(3500)
+        shadowOf(Looper.getMainLooper()).idle()
+        save(launch(shadowOf(app).nextStartedActivity), "main")
+    }
+
+    private fun launch(intent: Intent): Activity {
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(type, intent).setup().get()
     }
 
     private fun save(activity: Activity, name: String) {
