@@ -55,6 +55,9 @@ open class MainActivity : AppCompatActivity() {
 
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
+        // Restored when the process was killed while the camera or gallery was open.
+        bandera = savedInstanceState?.getInt("bandera") ?: 0
+        imageUri = savedInstanceState?.getParcelable("imageUri")
 
 
 
@@ -224,8 +227,8 @@ open class MainActivity : AppCompatActivity() {
                 intent.putExtra("color_envio", color_envio)
                 startActivity(intent)
             }
-            if (bandera == 0) {
-                // A null data or URI is passed on by toString as the text "null".
+            // A result without a URI starts nothing, so flip never gets the text "null".
+            if (bandera == 0 && data?.getData() != null) {
                 val selectedImageUri: Uri? = data?.getData()
                 findViewById<ImageView>(R.id.imageView).setImageURI(selectedImageUri)
 
@@ -238,7 +241,16 @@ open class MainActivity : AppCompatActivity() {
 
 
 
+        } else if (bandera == 1) {
+            // A cancelled capture leaves its MediaStore row empty, so it is removed.
+            imageUri?.let { getContentResolver().delete(it, null, null) }
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("bandera", bandera)
+        outState.putParcelable("imageUri", imageUri)
     }
 
     /////////////////////////////////////////////////////////////////////////////////////////////////////////////////Para activar anuncios tapx

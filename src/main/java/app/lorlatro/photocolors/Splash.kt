@@ -23,6 +23,8 @@ class Splash : AppCompatActivity() {
             startActivity(intent)
             finish()
         }, 3, TimeUnit.SECONDS)
+        // The delayed hand-off still runs; the thread ends after it.
+        executor.shutdown()
 
 
     }

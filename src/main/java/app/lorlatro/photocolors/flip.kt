@@ -10,9 +10,9 @@ import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.ColorMatrix
+import android.graphics.ColorMatrixColorFilter
 import android.graphics.Paint
 import android.graphics.PorterDuff
-import android.graphics.PorterDuffColorFilter
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Build
@@ -110,7 +110,7 @@ class flip : AppCompatActivity() {
                 var imageUri: Uri? = null
                 val values = ContentValues()
                 values.put(MediaStore.Images.Media.DISPLAY_NAME, "Shared.jpg")
-                values.put(MediaStore.Images.Media.MIME_TYPE, "image/png")
+                values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     values.put(MediaStore.Images.Media.RELATIVE_PATH, path)
                 }
@@ -162,9 +162,8 @@ class flip : AppCompatActivity() {
                             if (uri != null) {
                                 resolver.delete(uri!!, null, null)
                             }
-                            // Rethrown after cleanup, so a failed write still ends in an exception
-                            // rather than a silent no-op.
-                            throw IOException(e)
+                            // Not rethrown: an exception from this click listener would crash the
+                            // app, so a failed write shares nothing.
                         } finally {
                             // Closes the stream on success and on failure; on success compress has
                             // already written the whole JPEG.
@@ -260,9 +259,10 @@ class flip : AppCompatActivity() {
         // Accepts "#RRGGBB", "#AARRGGBB" or a known color name; anything else throws
         // IllegalArgumentException.
         val ink_color_one=Color.parseColor(color_inf)
-        val f = PorterDuffColorFilter(ink_color_one, PorterDuff.Mode.MULTIPLY)
-        paint.colorFilter = f
+        // The saturation matrix draws the picture in grey, which MULTIPLY then tints.
+        paint.colorFilter = ColorMatrixColorFilter(cm)
         c.drawBitmap(bmpOriginal, 0f, 0f, paint)
+        c.drawColor(ink_color_one, PorterDuff.Mode.MULTIPLY)
         return bmpGrayscale
     }
     /**

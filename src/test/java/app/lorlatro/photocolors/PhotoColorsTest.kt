@@ -11,6 +11,7 @@ import android.graphics.PorterDuffColorFilter
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
 import android.os.Environment
 import android.os.Looper
 import android.provider.MediaStore
@@ -183,9 +184,10 @@ class PhotoColorsTest {
     }
 
     @Test
-    fun cameraWritesIntoNewMediaStoreRowAndOpensFlip() {
+    fun cameraWritesIntoNewMediaStoreRowAndOpensFlipAlsoAfterProcessDeath() {
         grant()
-        val main = main().get()
+        val controller = main()
+        val main = controller.get()
         main.findViewById<ImageButton>(R.id.GreenButton).performClick()
         main.findViewById<Button>(R.id.button3).performClick()
         val capture = started()!!
@@ -194,6 +196,13 @@ class PhotoColorsTest {
         assertEquals(1, rows(output))
         shadowOf(main).receiveResult(capture, Activity.RESULT_OK, null)
         assertOpensFlip(output, "1", "#089C3E")
+
+        main.findViewById<Button>(R.id.button3).performClick()
+        val again = started()!!
+        val saved = Bundle().also { controller.saveInstanceState(it) }
+        val restored = Robolectric.buildActivity(MainActivity::class.java).setup(saved).get()
+        shadowOf(restored).receiveResult(again, Activity.RESULT_OK, null)
+        assertOpensFlip(again.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!, "1", "#EA0C0C")
     }
 
     @Test
@@ -224,12 +233,13 @@ class PhotoColorsTest {
     }
 
     @Test
-    fun flipMultipliesPictureByColourAndGoesUpToMain() {
+    fun flipMultipliesGreyPictureByColourAndGoesUpToMain() {
         val flip = flip(pick(), color = "#089C3E").get()
         val pixel = (flip.findViewById<ImageView>(R.id.imageViewx1).drawable as BitmapDrawable).bitmap.getPixel(1, 1)
-        assertEquals(200 * 0x08 / 255.0, Color.red(pixel).toDouble(), 1.0)
-        assertEquals(100 * 0x9C / 255.0, Color.green(pixel).toDouble(), 1.0)
-        assertEquals(50 * 0x3E / 255.0, Color.blue(pixel).toDouble(), 1.0)
+        val grey = 0.213 * 200 + 0.715 * 100 + 0.072 * 50
+        assertEquals(grey * 0x08 / 255, Color.red(pixel).toDouble(), 1.0)
+        assertEquals(grey * 0x9C / 255, Color.green(pixel).toDouble(), 1.0)
+        assertEquals(grey * 0x3E / 255, Color.blue(pixel).toDouble(), 1.0)
         assertTrue(flip.supportActionBar!!.displayOptions and androidx.appcompat.app.ActionBar.DISPLAY_HOME_AS_UP != 0)
         assertEquals(MainActivity::class.java.name, flip.supportParentActivityIntent!!.component!!.className)
         assertTrue(shadowOf(flip).clickMenuItem(android.R.id.home))
