@@ -13,13 +13,10 @@ class Splash : AppCompatActivity() {
 
         // A single background thread, used only to run the delayed hand-off.
         val executor = Executors.newSingleThreadScheduledExecutor()
-        executor.execute(){
-
-        }
         // After 3 seconds MainActivity opens and the splash finishes, so Back does not return to
         // it.
         executor.schedule({
-            var intent = Intent(this, MainActivity::class.java)
+            val intent = Intent(this, MainActivity::class.java)
             startActivity(intent)
             finish()
         }, 3, TimeUnit.SECONDS)
