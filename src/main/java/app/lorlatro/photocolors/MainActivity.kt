@@ -117,10 +117,8 @@ open class MainActivity : AppCompatActivity() {
                             1)
                 }
                 else{
-                    val values: ContentValues
-
                     // Create a new image
-                    values = ContentValues ()
+                    val values = ContentValues ()
                     values.put (MediaStore.Images.Media.TITLE, "MyPicture")
                     values.put (MediaStore.Images.Media.DESCRIPTION, ("Photo taken on "
                             + System.currentTimeMillis()) )
@@ -288,7 +286,6 @@ open class MainActivity : AppCompatActivity() {
 
     ///////////////////////////////////////////////////////////////////////////////////////////////////////////////// Menu
     override fun onCreateOptionsMenu(menu: Menu?):Boolean {
-        val menuInflater= getMenuInflater()
         menuInflater.inflate(R.menu.menuarriba,menu)
         return true
     }
