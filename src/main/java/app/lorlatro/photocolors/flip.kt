@@ -51,9 +51,9 @@ class flip : AppCompatActivity() {
         // Both extras are required; a missing "imagen_id" or "color_envio" throws here and the
         // activity never shows.
         val imagenid : String = intent.getStringExtra("imagen_id")!!
-        val imagenid_1: Uri? = Uri.parse(imagenid)
+        val imagenUri = Uri.parse(imagenid)
         val color_name_pic = intent.getStringExtra("color_envio")!!
-        val ins = contentResolver.openInputStream(imagenid_1!!)
+        val ins = contentResolver.openInputStream(imagenUri)
         val yourSelectedImage = BitmapFactory.decodeStream(ins)
         ins?.close()
         val imview = findViewById<ImageView>(R.id.imageViewx1)
@@ -61,7 +61,7 @@ class flip : AppCompatActivity() {
         // Runs after the decode, since the bitmap is already in memory; with "bandera" set to "1",
         // the source image is removed from the content provider.
         if (Kill=="1") {
-            contentResolver.delete(imagenid_1, null, null)
+            contentResolver.delete(imagenUri, null, null)
         }
         // On Q and later the share button is hidden, and the share handler below only shows a
         // dialog there.
@@ -76,9 +76,9 @@ class flip : AppCompatActivity() {
         MobileAds.initialize(this, object : OnInitializationCompleteListener {
             override fun onInitializationComplete(initializationStatus: InitializationStatus?) {}
         })
-        mAdView = findViewById<View>(R.id.adViewP2) as AdView
+        mAdView = findViewById(R.id.adViewP2)
         val adRequest = AdRequest.Builder().build()
-        mAdView.loadAd(adRequest!!)
+        mAdView.loadAd(adRequest)
         //Fin ADD
         mInterstitialAd = InterstitialAd(this)
         mInterstitialAd.adUnitId = "ca-app-pub-0000000000000000/0000000000"
@@ -105,7 +105,7 @@ class flip : AppCompatActivity() {
                 // The view's drawable is the bitmap set in onCreate, so this cast holds.
                 val bitmap = (imv.drawable as BitmapDrawable).bitmap
                 val path =
-                    Environment.DIRECTORY_PICTURES + java.io.File.pathSeparator
+                    Environment.DIRECTORY_PICTURES + File.pathSeparator
                 var fos: OutputStream? = null
                 var imageUri: Uri? = null
                 val values = ContentValues()
@@ -115,7 +115,6 @@ class flip : AppCompatActivity() {
                     values.put(MediaStore.Images.Media.RELATIVE_PATH, path)
                 }
 
-                val contentResolver = contentResolver
                 contentResolver.also { resolver ->
                     var uri: Uri? = null
 
@@ -128,14 +127,14 @@ class flip : AppCompatActivity() {
                     } else {
                         imageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
                         try {
-                            uri = resolver.insert(imageUri!!, values)
+                            uri = resolver.insert(imageUri, values)
                             if (uri == null) {
                                 throw IOException("Failed to create new MediaStore record.")
                             }
-                            val cursor = this.contentResolver.query(uri!!, null, null, null, null)
+                            val cursor = resolver.query(uri, null, null, null, null)
                             DatabaseUtils.dumpCursor(cursor)
                             cursor!!.close()
-                            fos = resolver.openOutputStream(uri!!)
+                            fos = resolver.openOutputStream(uri)
                             // Kept so that ErasePic can delete this record later, from onResume or
                             // the next button press.
                             UriGlobal = uri
@@ -144,23 +143,23 @@ class flip : AppCompatActivity() {
                                 throw IOException("Failed to get output stream.")
                             }
                             // Quality 50 of 100 trades image detail for a smaller shared file.
-                            if (!bitmap!!.compress(Bitmap.CompressFormat.JPEG, 50, fos!!)) {
+                            if (!bitmap!!.compress(Bitmap.CompressFormat.JPEG, 50, fos)) {
                                 throw IOException("Failed to save bitmap.")
                             }
-                            var shareIntent: Intent = Intent.createChooser(Intent(Intent.ACTION_SEND)
+                            val shareIntent = Intent.createChooser(Intent(Intent.ACTION_SEND)
                                 .apply {
                                     type = "image/jpg"
                                     putExtra(Intent.EXTRA_STREAM, uri)
                                     putExtra(
                                         Intent.EXTRA_TEXT,
-                                        "${getString(R.string.app_name)}" + "\n" + "https://play.google.com/store/apps/details?id=app.vezk.photocolors"
+                                        getString(R.string.app_name) + "\n" + "https://play.google.com/store/apps/details?id=app.vezk.photocolors"
                                     )
-                                }, "${getString(R.string.shared)}" + ":")
+                                }, getString(R.string.shared) + ":")
                             startActivity(shareIntent)
                         } catch (e: IOException) {
                             // Drop the half-written MediaStore record
                             if (uri != null) {
-                                resolver.delete(uri!!, null, null)
+                                resolver.delete(uri, null, null)
                             }
                             // Not rethrown: an exception from this click listener would crash the
                             // app, so a failed write shares nothing.
@@ -194,7 +193,7 @@ class flip : AppCompatActivity() {
                             getExternalFilesDir(Environment.DIRECTORY_PICTURES), "images"
                         )
                         if (!f.exists()) {
-                            @Suppress("UNUSED_VARIABLE") val willBeCreated = f.mkdirs()
+                            f.mkdirs()
                         }
                         // Checked again because the mkdirs result is ignored; if the folder still
                         // is not there, nothing is written, yet Guardado is set and the message is
@@ -205,8 +204,8 @@ class flip : AppCompatActivity() {
                         Guardado=1
                         val dlgAlert = AlertDialog.Builder(this,R.style.AlertDialog)
                         dlgAlert.setTitle(getString(R.string.app_name))
-                        dlgAlert.setMessage("${getString(R.string.guardar)}"+
-                                "//Android/data/${"app.lorlatro.photocolors"}/files/Pictures/images/")
+                        dlgAlert.setMessage(getString(R.string.guardar) +
+                                "//Android/data/app.lorlatro.photocolors/files/Pictures/images/")
                         dlgAlert.setIcon(R.mipmap.ic_launcher_round)
                         dlgAlert.setNeutralButton("OK", null)
                         val alert11 = dlgAlert.create()
@@ -214,8 +213,8 @@ class flip : AppCompatActivity() {
                     }
                 } else {
                     val dlgAlert = AlertDialog.Builder(this, R.style.AlertDialog)
-                    dlgAlert.setMessage("${getString(R.string.guardada)}"+
-                            "//Android/data/${"app.lorlatro.photocolors"}/files/Pictures/images/")
+                    dlgAlert.setMessage(getString(R.string.guardada) +
+                            "//Android/data/app.lorlatro.photocolors/files/Pictures/images/")
                     dlgAlert.setTitle(getString(R.string.app_name))
                     dlgAlert.setIcon(R.mipmap.ic_launcher_round)
                     dlgAlert.setNeutralButton("OK", null)
